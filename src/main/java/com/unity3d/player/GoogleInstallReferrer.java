@@ -132,7 +132,7 @@ public class GoogleInstallReferrer {
 
 
 	//Splunk
-	final static String URLstr="https://203.0.113.10:8088/services/collector";
+	final static String URLstr=System.getProperty("splunk.url", "https://203.0.113.10:8088/services/collector");
 	private static myX509TrustManager xtm=new myX509TrustManager();
 	private static myHostnameVerifier hnv=new myHostnameVerifier();
 	public static void PostHttp(final String msg)
