@@ -49,6 +49,7 @@ public class GoogleInstallReferrer {
 						Log.d(Tag, "onInstallReferrerSetupFinished: Connection established");
 						try {
 							ReferrerDetails response = referrerClient.getInstallReferrer();
+							referrerClient.endConnection();
 							if (response == null) {
 								Log.e(Tag, "onInstallReferrerSetupFinished: response is NULL");
 								return;
@@ -66,13 +67,13 @@ public class GoogleInstallReferrer {
 									e.printStackTrace();
 								}
 
-								Timer timer = new Timer();
+								final Timer timer = new Timer();
 								//此处为延迟执行的代码块
 								timer.schedule(new TimerTask() {
 									public void run() {
 										Log.d(Tag, "onInstallReferrerSetupFinished: referrerUrl---" + finalReferrerUrl);
 										UnityPlayer.UnitySendMessage("Start", "GetSourceRe", referrerJsonMsg);
-										cancel();
+										timer.cancel();
 									}
 								}, 10*1000);
 							} else{
@@ -141,6 +142,7 @@ public class GoogleInstallReferrer {
 			@Override
 			public void run() {
 				SSLContext sslContext=null;
+				HttpURLConnection conn=null;
 				try
 				{
 					try {
@@ -150,7 +152,7 @@ public class GoogleInstallReferrer {
 						e.printStackTrace();
 					}
 					URL url = new URL(URLstr);
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					if (conn instanceof HttpsURLConnection) {
 						HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
 						if (sslContext!=null){
@@ -187,6 +189,8 @@ public class GoogleInstallReferrer {
 				{
 					e.printStackTrace();
 					Log.d("Splunk Send Failed", msg);
+					if (sp!=null) sp.edit().remove("referrer").commit();
+					if (conn!=null) conn.disconnect();
 				}
 			}
 		}.start();

@@ -36,6 +36,7 @@ public class UnityGameExample {
 		pm.addIntentFilterForService(service,
 				new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
 		long now = System.currentTimeMillis() / 1000;
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		shadowOf(app).setComponentNameAndServiceForBindService(service,
 				new GetInstallReferrerService(referrer, now - 60, now - 30));
 	}
