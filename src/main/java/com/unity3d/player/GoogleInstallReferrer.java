@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Timer;
@@ -122,8 +121,7 @@ public class GoogleInstallReferrer {
 			writer.endObject();
 			writer.close();
 
-			byte[] b=out.toByteArray();
-			jsonMsg=new String(b);
+			jsonMsg=new String(out.toByteArray());
 
 		}catch (Exception e){
 			e.printStackTrace();
@@ -180,7 +178,6 @@ public class GoogleInstallReferrer {
 					InputStream in = conn.getInputStream();
 					byte buf[] = new byte[1024];
 					while (in.read(buf) != -1) {
-						String text = new String(buf, Charset.forName("utf-8"));
 					}
 					in.close();
 					conn.disconnect();
