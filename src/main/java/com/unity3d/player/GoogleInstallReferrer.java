@@ -58,7 +58,7 @@ public class GoogleInstallReferrer {
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putString("referrer", finalReferrerUrl);
 								editor.commit();
-								final String referrerJsonMsg = GetInstalllReferrerJsonMsg(response);
+								final String referrerJsonMsg = GetInstallReferrerJsonMsg(response);
 								Log.d(Tag, "onInstallReferrerSetupFinished: jsonMsg : " + referrerJsonMsg);
 								try {
 									PostHttp(referrerJsonMsg);
@@ -102,7 +102,7 @@ public class GoogleInstallReferrer {
 		});
 	}
 
-	private static String GetInstalllReferrerJsonMsg(ReferrerDetails response) {
+	private static String GetInstallReferrerJsonMsg(ReferrerDetails response) {
 		String jsonMsg="";
 		try{
 			ByteArrayOutputStream out=new ByteArrayOutputStream();

@@ -11,11 +11,11 @@ public class UnitySourceReceive extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			String rerrerUrl = intent.getStringExtra("referrer");
-			if(rerrerUrl != null)
+			String referrerUrl = intent.getStringExtra("referrer");
+			if(referrerUrl != null)
 			{
-				Log.d( "onReceive", rerrerUrl);
-				SendSourceRe(rerrerUrl);
+				Log.d( "onReceive", referrerUrl);
+				SendSourceRe(referrerUrl);
 			}
 			else
 				Log.d( "onReceive", "none");
@@ -24,7 +24,7 @@ public class UnitySourceReceive extends BroadcastReceiver {
 		}
 	}
 
-	public static void SendSourceRe(String rerrerUrl) {
-		UnityPlayer.UnitySendMessage("Start", "GetSourceRe", rerrerUrl);
+	public static void SendSourceRe(String referrerUrl) {
+		UnityPlayer.UnitySendMessage("Start", "GetSourceRe", referrerUrl);
 	}
 }
